@@ -298,7 +298,7 @@ class LocalActivity : ComponentActivity() {
                                         // Only ip and port are required. user and pass may be
                                         // empty, and checkSock5 skips the credential write when
                                         // both are.
-                                        if (ip.text.toString() == "" || port.text.toString() == "") {
+                                        if (ip.text.toString() == "" || port.text.toString().toIntOrNull() == null) {
                                             toast(this@LocalActivity, "ip或端口不能为空！")
                                             return@Button
                                         }
@@ -554,9 +554,8 @@ class LocalActivity : ComponentActivity() {
         mode: String
     ) {
         config.host = ip
-        // Precondition: port must parse as an Int. An empty or non-numeric string makes toInt
-        // throw NumberFormatException before any config is applied. The button handler only checks
-        // for empty.
+        // Precondition: port must parse as an Int. The button handler refuses an empty or
+        // non-numeric port, and onCreate reads one that a start saved.
         config.port = port.toInt()
         config.userName = user
         config.password = pass

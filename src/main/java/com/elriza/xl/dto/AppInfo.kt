@@ -1,0 +1,5 @@
+package com.elriza.xl.dto
+
+import android.graphics.drawable.Drawable
+
+data class AppInfo(val appName: String, val packageName: String, val appIcon: Drawable)

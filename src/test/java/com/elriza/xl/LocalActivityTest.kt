@@ -42,7 +42,7 @@ import tun2socks.Tun2socks
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = [ShadowVpnBuilder::class], qualifiers = "w360dp-h640dp")
+@Config(shadows = [ShadowVpnBuilder::class])
 class LocalActivityTest {
     @get:Rule
     val compose = createEmptyComposeRule()

@@ -14,12 +14,11 @@ class LocalVpnService : VpnService() {
     private var tun: ParcelFileDescriptor? = null
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        close()
         if (intent?.action == ACTION_STOP) {
-            close()
             stopSelf()
             return START_NOT_STICKY
         }
-        close()
         val config = V2raySDK.config
         val builder = Builder()
             .setSession(getString(R.string.app_name))

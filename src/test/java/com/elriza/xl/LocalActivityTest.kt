@@ -70,6 +70,11 @@ class LocalActivityTest {
         return Robolectric.buildService(LocalVpnService::class.java, intent).create().startCommand(0, 1)
     }
 
+    private fun assertEngineGotLine() {
+        val line = Tun2socks.line!!
+        assertEquals(listOf("127.0.0.1", 1080, "bob", "pw"), listOf(line.host, line.port, line.user, line.pass))
+    }
+
     @After
     fun reset() {
         scenarios.forEach { it.close() }
@@ -163,8 +168,7 @@ class LocalActivityTest {
             prefs.all
         )
         runStartedService()
-        val line = Tun2socks.line!!
-        assertEquals(listOf("127.0.0.1", 1080, "bob", "pw"), listOf(line.host, line.port, line.user, line.pass))
+        assertEngineGotLine()
         assertEquals(listOf(app.packageName), ShadowVpnBuilder.disallowed)
         compose.onNodeWithText("停止加速").assertExists()
         compose.onNodeWithText("当前状态：正在加速").assertExists()
@@ -228,8 +232,7 @@ class LocalActivityTest {
         prefs.edit().putString("boostStart", "true").commit()
         launch()
         runStartedService()
-        val line = Tun2socks.line!!
-        assertEquals(listOf("127.0.0.1", 1080, "bob", "pw"), listOf(line.host, line.port, line.user, line.pass))
+        assertEngineGotLine()
     }
 
     @Test

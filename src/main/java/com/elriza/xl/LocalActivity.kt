@@ -47,6 +47,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextField
 import androidx.compose.material3.TextFieldDefaults
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
@@ -174,10 +175,12 @@ class LocalActivity : ComponentActivity() {
         // 检查socks5是否连接上
         val running: MutableLiveData<Boolean> = V2raySDK.isRunning()
         // isRunning follows the SDK's running flag. The start/stop button label, its action and
-        // the status line all read it.
-        running.observe(this@LocalActivity) {
-            Utils.log("${it}", Thread.currentThread().stackTrace[2])
-            isRunning = it
+        // the status line all read it. The observer is added once, not on every recomposition.
+        LaunchedEffect(Unit) {
+            running.observe(this@LocalActivity) {
+                Utils.log("${it}", Thread.currentThread().stackTrace[2])
+                isRunning = it
+            }
         }
         val scrollState = rememberScrollState()
         Column(
@@ -554,9 +557,9 @@ class LocalActivity : ComponentActivity() {
         mode: String
     ) {
         config.host = ip
-        // Precondition: port must parse as an Int. The button handler refuses an empty or
-        // non-numeric port, and onCreate reads one that a start saved.
-        config.port = port.toInt()
+        // A port that is not a number starts nothing: the button handler refuses it with a toast,
+        // and onCreate may read an empty one when autostart was ticked before any start.
+        config.port = port.toIntOrNull() ?: return
         config.userName = user
         config.password = pass
         // The cast is unchecked. Elements are not verified as String until the SDK reads them.

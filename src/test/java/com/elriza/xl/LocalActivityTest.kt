@@ -227,7 +227,10 @@ class LocalActivityTest {
     @Test
     fun launchStartsSavedLineOnlyWhenAutostartSaved() {
         ShadowVpnService.setPrepareResult(null)
-        launch(mapOf("ip" to "127.0.0.1", "port" to "1080", "user" to "bob", "pass" to "pw"))
+        // Autostart ticked before any line was started: the app opens and starts nothing.
+        launch(mapOf("boostStart" to "true"))
+        assertNull(shadowOf(app).nextStartedService)
+        launch(mapOf("boostStart" to "false", "ip" to "127.0.0.1", "port" to "1080", "user" to "bob", "pass" to "pw"))
         assertNull(shadowOf(app).nextStartedService)
         prefs.edit().putString("boostStart", "true").commit()
         launch()

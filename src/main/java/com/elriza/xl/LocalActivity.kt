@@ -178,7 +178,7 @@ class LocalActivity : ComponentActivity() {
         // the status line all read it. The observer is added once, not on every recomposition.
         LaunchedEffect(Unit) {
             running.observe(this@LocalActivity) {
-                Utils.log("${it}", Thread.currentThread().stackTrace[2])
+                Utils.log("$it", Thread.currentThread().stackTrace[2])
                 isRunning = it
             }
         }
@@ -569,7 +569,7 @@ class LocalActivity : ComponentActivity() {
         config.mode = mode
         // stackTrace[2] is the frame that called startProxy: [0] is getStackTrace and [1] is
         // startProxy itself.
-        Utils.log("$ip", Thread.currentThread().stackTrace[2])
+        Utils.log(ip, Thread.currentThread().stackTrace[2])
         // VpnService.prepare returns null when VPN consent is already held, so the proxy starts at
         // once. Otherwise the system consent screen is shown, and the start continues in
         // requestVpnPermission only if the user accepts.

@@ -592,7 +592,7 @@ class LocalActivity : ComponentActivity() {
      * apply writes to disk asynchronously, but the in-memory preferences change at once. A
      * readData right after in this process sees the new value.
      */
-    public fun saveData(key: String, value: String) {
+    fun saveData(key: String, value: String) {
         val sharedPref = this@LocalActivity.getSharedPreferences(
             "txl", MODE_PRIVATE
         )
@@ -602,7 +602,7 @@ class LocalActivity : ComponentActivity() {
         }
     }
 
-    public fun readData(key: String): String {
+    fun readData(key: String): String {
         val sharedPref = this@LocalActivity.getSharedPreferences(
             "txl", MODE_PRIVATE
         )
